@@ -1,0 +1,42 @@
+package com.altatix.formatter
+
+import java.nio.file.Path
+import org.ec4j.core.Cache
+import org.ec4j.core.Resource
+import org.ec4j.core.ResourcePath
+import org.ec4j.core.ResourcePropertiesService
+import org.ec4j.core.model.PropertyType
+
+data class EditorConfigStyle(
+    val tabs: Boolean? = null,
+    val indentSize: Int? = null,
+    val tabWidth: Int? = null,
+    val maxLineLength: Int? = null
+) {
+    companion object {
+        val NONE = EditorConfigStyle()
+
+        /**
+         * Any failure, such as an unreadable file or a value of an unexpected type, yields NONE,
+         * so callers fall back to their own settings.
+         */
+        fun read(root: Path, path: String): EditorConfigStyle = runCatching {
+            // No cache, so changes to .editorconfig are seen on every read.
+            val service = ResourcePropertiesService.builder()
+                .cache(Cache.Caches.none())
+                .rootDirectory(ResourcePath.ResourcePaths.ofPath(root, Charsets.UTF_8))
+                .build()
+            val properties = service.queryProperties(Resource.Resources.ofPath(root.resolve(path), Charsets.UTF_8))
+            // tabs stays null when indent_style is unset; indent_size falls back to tab_width, so
+            // tab_width=8 alone gives indentSize 8.
+            val style = properties.getValue(PropertyType.indent_style, null, false) as PropertyType.IndentStyleValue?
+            val width = properties.getValue(PropertyType.tab_width, null, false) as Int?
+            EditorConfigStyle(
+                tabs = style?.let { it == PropertyType.IndentStyleValue.tab },
+                indentSize = properties.getValue(PropertyType.indent_size, null, false) as Int? ?: width,
+                tabWidth = width,
+                maxLineLength = properties.getValue(PropertyType.max_line_length, null, false) as Int?
+            )
+        }.getOrDefault(NONE)
+    }
+}
