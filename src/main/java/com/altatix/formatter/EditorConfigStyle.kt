@@ -2,10 +2,13 @@ package com.altatix.formatter
 
 import java.nio.file.Path
 import org.ec4j.core.Cache
+import org.ec4j.core.EditorConfigLoader
+import org.ec4j.core.PropertyTypeRegistry
 import org.ec4j.core.Resource
 import org.ec4j.core.ResourcePath
 import org.ec4j.core.ResourcePropertiesService
 import org.ec4j.core.model.PropertyType
+import org.ec4j.core.model.Version
 
 data class EditorConfigStyle(
     val tabs: Boolean? = null,
@@ -25,6 +28,8 @@ data class EditorConfigStyle(
             val service = ResourcePropertiesService.builder()
                 .cache(Cache.Caches.none())
                 .rootDirectory(ResourcePath.ResourcePaths.ofPath(root, Charsets.UTF_8))
+                // The default registry does not type max_line_length, so it would come back a String.
+                .loader(EditorConfigLoader.of(Version.CURRENT, PropertyTypeRegistry.builder().defaults().type(PropertyType.max_line_length).build()))
                 .build()
             val properties = service.queryProperties(Resource.Resources.ofPath(root.resolve(path), Charsets.UTF_8))
             // tabs stays null when indent_style is unset; indent_size falls back to tab_width, so

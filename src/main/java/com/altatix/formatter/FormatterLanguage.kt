@@ -20,7 +20,7 @@ enum class FormatterLanguage(
     SWIFT("swift", "Swift", listOf("swift"), "swift-format"),
     C("c", "C, C++, Objective-C, C#", listOf("c", "h", "cpp", "cc", "cxx", "hpp", "m", "mm", "cs"), "clang-format");
 
-    fun getOptions(): List<String> = when (this) {
+    val options: List<String> get() = when (this) {
         KOTLIN -> listOf("kotlinlang", "google", "meta", "off")
         JAVA -> listOf("eclipse", "google-java-format", "off")
         else -> listOf("default", "custom", "off")

@@ -14,7 +14,7 @@ import kotlinx.coroutines.future.await
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal class FormatterTools {
+class FormatterTools {
     suspend fun run(
         root: Path,
         path: String,

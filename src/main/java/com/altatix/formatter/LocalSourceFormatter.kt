@@ -60,10 +60,11 @@ internal class LocalSourceFormatter(
                 val options = BuiltInStyles.java(configured, editorConfig(all, root, path))
                 return@withPermit runInterruptible(Dispatchers.Default) {
                     // A null edit means the Eclipse formatter could not parse the text. The whole
-                    // text is formatted at indentation level 0 with "\n" line endings.
+                    // text is formatted at indentation level 0 with "\n" line endings. K_UNKNOWN,
+                    // as JDT formats a K_COMPILATION_UNIT with syntax errors instead of refusing it.
                     val edit = ToolFactory.createCodeFormatter(options)
                         .format(
-                            CodeFormatter.K_COMPILATION_UNIT or CodeFormatter.F_INCLUDE_COMMENTS,
+                            CodeFormatter.K_UNKNOWN or CodeFormatter.F_INCLUDE_COMMENTS,
                             text, 0, text.length, 0, "\n",
                         )
                         ?: throw IllegalArgumentException("Java syntax could not be formatted. Fix syntax errors and try again.")

@@ -7,5 +7,5 @@ interface SourceFormatter {
     /**
      * Formats [text], the contents of the file at [path] under [root].
      */
-    suspend fun format(root: Path, path: String, text: String): String?
+    suspend fun format(root: Path, path: String, text: String): String
 }

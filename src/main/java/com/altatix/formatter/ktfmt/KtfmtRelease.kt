@@ -4,7 +4,7 @@ import java.util.Properties
 
 // The ktfmt release this build formats with, read from the one file that
 // carries it: `ktfmt-release.properties`.
-internal data class KtfmtRelease(
+data class KtfmtRelease(
   val version: String,
   val sha256: String,
   val bytes: Long,

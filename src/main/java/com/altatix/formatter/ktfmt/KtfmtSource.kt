@@ -1,7 +1,7 @@
 package com.altatix.formatter.ktfmt
 
 /** How a ktfmt jar becomes loadable. */
-internal interface KtfmtSource {
+interface KtfmtSource {
   /** The loader that can see ktfmt's own classes, or null when there is none. */
   fun loader(): ClassLoader?
 }
