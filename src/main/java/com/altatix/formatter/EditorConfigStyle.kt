@@ -34,13 +34,13 @@ data class EditorConfigStyle(
             val properties = service.queryProperties(Resource.Resources.ofPath(root.resolve(path), Charsets.UTF_8))
             // tabs stays null when indent_style is unset; indent_size falls back to tab_width, so
             // tab_width=8 alone gives indentSize 8.
-            val style = properties.getValue(PropertyType.indent_style, null, false) as PropertyType.IndentStyleValue?
-            val width = properties.getValue(PropertyType.tab_width, null, false) as Int?
+            val style = properties.getValue(PropertyType.indent_style, null, false)
+            val width = properties.getValue(PropertyType.tab_width, null, false)
             EditorConfigStyle(
                 tabs = style?.let { it == PropertyType.IndentStyleValue.tab },
-                indentSize = properties.getValue(PropertyType.indent_size, null, false) as Int? ?: width,
+                indentSize = properties.getValue(PropertyType.indent_size, null, false) ?: width,
                 tabWidth = width,
-                maxLineLength = properties.getValue(PropertyType.max_line_length, null, false) as Int?
+                maxLineLength = properties.getValue(PropertyType.max_line_length, null, false)
             )
         }.getOrDefault(NONE)
     }
