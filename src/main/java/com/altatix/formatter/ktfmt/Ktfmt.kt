@@ -26,7 +26,7 @@ class Ktfmt(private val source: KtfmtSource) {
         val blockIndent = read("getBlockIndent") as Int
         // Integer division applies: block 2, continuation 4 and a requested indent of 4 give 4 * 4
         // / 2 = 8.
-        val continuationRate = read("getContinuationIndent") as Int
+        val continuationIndent = read("getContinuationIndent") as Int
         // These seven parameter types must match the installed FormattingOptions.copy exactly, or
         // getMethod throws NoSuchMethodException.
         val copy = options.getMethod(
@@ -38,7 +38,7 @@ class Ktfmt(private val source: KtfmtSource) {
             base,
             style.maxWidth ?: read("getMaxWidth"),
             style.indent ?: blockIndent,
-            style.indent?.let { it * continuationRate / blockIndent } ?: continuationRate,
+            style.indent?.let { it * continuationIndent / blockIndent } ?: continuationIndent,
             read("getTrailingCommaManagementStrategy"),
             false,
             read("getPreserveLambdaBreaks"),
