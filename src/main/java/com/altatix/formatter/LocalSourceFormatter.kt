@@ -83,7 +83,7 @@ internal class LocalSourceFormatter(
                 val args = configured.args.map { it.replace("{file}", file.toString()) }
                 return@withPermit tools.run(
                     root, path, text, command, args,
-                    "The custom ${language.label} formatter ${configured.command.trim()} was not found. " +
+                    "The custom ${language.label} formatter $command was not found. " +
                             "Check Settings › Formatter. Nothing was changed.",
                 )
             }
